@@ -1,0 +1,140 @@
+package com.dornebex.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.dornebex.config.ServerConfig;
+import com.dornebex.config.CallbackHolder;
+import com.dornebex.payment.DefaultPayChannel;
+import com.dornebex.pay.PayChannel;
+import com.dornebex.sdk.callback.PayCallback;
+import com.dornebex.util.AsyncHttp;
+import com.dornebex.util.ResourceUtil;
+import com.dornebex.util.SDKSettings;
+import com.dornebex.util.SerializableMap;
+import com.dornebex.util.ToastUtil;
+import com.dornebex.util.Utils;
+import com.sdk.thirdproject.R;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PayActivity extends Activity {
+
+
+	private String payIniUrl = ServerConfig.baseUrl+ "api/pay_ini.php";
+
+	PayChannel payer;
+
+	PayCallback callback;
+
+
+	String orderNo;
+
+	// Creates the payment channel and hands it the current order
+	void startPay() {
+		payer = new DefaultPayChannel();
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("context", this);
+		map.put("rsa", null);
+		map.put("productId", null);
+		map.put("orderNo", null);
+		map.put("sdkOrderNo", orderNo);
+		map.put("callback", callback);
+		payer.pay(map, this);
+	}
+
+	// Handles the pay_ini reply: keeps the order number and opens the payment page, or shows the error
+	void onPayIniResult(int ret, String msg) {
+		try {
+			if (ret == 0) {
+				JSONObject json = new JSONObject(msg);
+				json.getString("pay_mode");
+				orderNo = json.getString("order_num");
+				((WebView) null).loadUrl("file:///android_asset/html/en/payment.html");
+			} else {
+				ToastUtil.show(this, msg);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		payer.handleActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_pay);
+
+		Intent intent = getIntent();
+		Bundle bundle = intent.getExtras();
+		SerializableMap tmpMap = (SerializableMap) bundle.get("map");
+		tmpMap.getMap();
+
+		callback = CallbackHolder.getCallback();
+
+
+		String param = null;
+
+		param = new StringBuilder(String.valueOf((Object) null))
+		.append(",").append(SDKSettings.gameId)
+		.append(",").append(SDKSettings.channelId)
+		.append(",").append((String) null)
+		.append(",").append((String) null)
+		.append(",").append((String) null)
+		.append(",").append((String) null)
+		.append(",").append((String) null)
+		.append(",").append((String) null)
+		.append(",").append((String) null)
+		.append(",").append((String) null)
+		.append(",").append((String) null)
+		.append(",").append(Utils.getImei(this))
+		.toString();
+
+		param = Utils.toURLEncoded(param);
+		String sign = Utils.getMD5(param);
+		param = Utils.getBase64(param);
+
+		new StringBuilder(payIniUrl).append("?pay_param=").append(param).append("&sign=").append(sign);
+
+
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("pay_param", param);
+		params.put("sign", sign);
+		// send http request
+		AsyncHttp.doPostAsync(2, payIniUrl, params, new PayLoadingResponse(this, this, getString(ResourceUtil.getStringId(this, "shsdk_pay_login_ing"))));
+
+		WebView webview = null;
+		webview.setWebChromeClient(new PayWebChromeClient(this));
+		webview.addJavascriptInterface(new PayJsBridge(this), "sdk");
+    }
+
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (null != payer) {
+			payer.onDestroy();
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+}
