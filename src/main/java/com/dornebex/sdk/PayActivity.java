@@ -35,14 +35,16 @@ public class PayActivity extends Activity {
 
 	String orderNo;
 
+	HashMap<String, Object> payMap;
+
 	// Creates the payment channel and hands it the current order
 	void startPay() {
 		payer = new DefaultPayChannel();
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("context", this);
-		map.put("rsa", null);
-		map.put("productId", null);
-		map.put("orderNo", null);
+		map.put("rsa", payMap.get("rsa"));
+		map.put("productId", payMap.get("productId"));
+		map.put("orderNo", payMap.get("game_no"));
 		map.put("sdkOrderNo", orderNo);
 		map.put("callback", callback);
 		payer.pay(map, this);
@@ -55,7 +57,7 @@ public class PayActivity extends Activity {
 				JSONObject json = new JSONObject(msg);
 				json.getString("pay_mode");
 				orderNo = json.getString("order_num");
-				((WebView) null).loadUrl("file:///android_asset/html/en/payment.html");
+				((WebView) findViewById(R.id.pay_webview)).loadUrl("file:///android_asset/html/en/payment.html");
 			} else {
 				ToastUtil.show(this, msg);
 			}
@@ -78,25 +80,26 @@ public class PayActivity extends Activity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		SerializableMap tmpMap = (SerializableMap) bundle.get("map");
-		tmpMap.getMap();
+		payMap = tmpMap.getMap();
 
 		callback = CallbackHolder.getCallback();
 
 
 		String param = null;
 
-		param = new StringBuilder(String.valueOf((Object) null))
+		param = new StringBuilder(String.valueOf(payMap.get("uid")))
 		.append(",").append(SDKSettings.gameId)
 		.append(",").append(SDKSettings.channelId)
-		.append(",").append((String) null)
-		.append(",").append((String) null)
-		.append(",").append((String) null)
-		.append(",").append((String) null)
-		.append(",").append((String) null)
-		.append(",").append((String) null)
-		.append(",").append((String) null)
-		.append(",").append((String) null)
-		.append(",").append((String) null)
+		.append(",").append((String) payMap.get("uname"))
+		.append(",").append((String) payMap.get("role_id"))
+		.append(",").append((String) payMap.get("role_name"))
+		.append(",").append((String) payMap.get("role_level"))
+		.append(",").append((String) payMap.get("server_id"))
+		.append(",").append((String) payMap.get("server_name"))
+		.append(",").append((String) payMap.get("game_no"))
+		.append(",").append((String) payMap.get("pay_money"))
+		.append(",").append((String) payMap.get("product_name"))
+		.append(",").append((String) payMap.get("ext"))
 		.append(",").append(Utils.getImei(this))
 		.toString();
 
@@ -113,7 +116,8 @@ public class PayActivity extends Activity {
 		// send http request
 		AsyncHttp.doPostAsync(2, payIniUrl, params, new PayLoadingResponse(this, this, getString(ResourceUtil.getStringId(this, "shsdk_pay_login_ing"))));
 
-		WebView webview = null;
+		WebView webview = (WebView) findViewById(R.id.pay_webview);
+		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setWebChromeClient(new PayWebChromeClient(this));
 		webview.addJavascriptInterface(new PayJsBridge(this), "sdk");
     }

@@ -32,6 +32,13 @@ public class Receivers {
 		private static final int LED_COLOR = 0xFF00FF00;
 	    private static final int LED_ON_MS = 300;     //亮的时间
 		private static final int LED_OFF_MS = 1000; //灭的时间
+		static {
+			alarmMap.put(1, new Alarm((int) AlarmManager.INTERVAL_DAY, R.string.alarm_text_1));
+			alarmMap.put(2, new Alarm((int) AlarmManager.INTERVAL_DAY, R.string.alarm_text_2));
+			alarmMap.put(3, new Alarm(0, R.string.alarm_text_3));
+			alarmMap.put(4, new Alarm(0, R.string.alarm_text_4));
+			alarmMap.put(5, new Alarm((int) AlarmManager.INTERVAL_DAY, R.string.alarm_text_5));
+		}
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {

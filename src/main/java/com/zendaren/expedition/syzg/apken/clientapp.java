@@ -25,6 +25,7 @@ import net.hockeyapp.android.NativeCrashManager;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.ImagePickerHelper;
+import org.cocos2dx.lib.SpeechHelper;
 
 public class clientapp extends Cocos2dxActivity {
 	public static String phoneModel;
@@ -102,6 +103,7 @@ public class clientapp extends Cocos2dxActivity {
 		
 		/*渠道SDK*/
 		isSdkInited = Sdk.initSdk(this, savedInstanceState);
+		new SpeechHelper(this);
 		
 	}
 	
@@ -142,6 +144,7 @@ public class clientapp extends Cocos2dxActivity {
 			unbindService(m_serviceConnection);
 			m_bound = false;
 		}
+		SpeechHelper.doDestroy();
 		/*渠道SDK*/
 		super.onDestroy();
 		Sdk.onDestroy();
@@ -179,6 +182,7 @@ public class clientapp extends Cocos2dxActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Sdk.onActivityResult(requestCode, resultCode, data);
+		ImagePickerHelper.onActivityResult(requestCode, resultCode, data);
 		
 		super.onActivityResult(requestCode, resultCode, data);
 	}
