@@ -15,7 +15,6 @@ import java.util.function.BooleanSupplier;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts the game as Android starts its launcher activity, with the SDK server stand-in running. */
@@ -23,7 +22,7 @@ public final class Game {
 	private Game() {
 	}
 
-	public static ActivityController<clientapp> launch() {
+	public static clientapp start() {
 		try {
 			SdkServer.start(SdkServer.PORT);
 		} catch (java.io.IOException e) {
@@ -31,11 +30,7 @@ public final class Game {
 		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), clientapp.class.getName());
-		return Robolectric.buildActivity(clientapp.class, launcher).create().start().resume();
-	}
-
-	public static clientapp start() {
-		return launch().get();
+		return Robolectric.buildActivity(clientapp.class, launcher).create().start().resume().get();
 	}
 
 	/** What Lua has received so far, as the Lua bridge stand-in logs it. */
