@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SpeechRecognizer {
-	public static final int ERROR_NO_MATCH = 10118;
+	private static final int ERROR_NO_MATCH = 10118;
 	private static String heard = "";
 
 	private final HashMap<String, String> params = new HashMap<String, String>();

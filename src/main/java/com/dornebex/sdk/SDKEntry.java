@@ -33,9 +33,9 @@ import org.json.JSONObject;
 /** The channel SDK: init from the manifest's meta-data, guest login on its server, role reports, pay. */
 public class SDKEntry {
 	private static final String TAG = "SDKEntry";
-	public static final String META_GAME_ID = "sdk_game_id";
-	public static final String META_CHANNEL_ID = "sdk_channel_id";
-	public static final String META_SERVER_URL = "sdk_server_url";
+	private static final String META_GAME_ID = "sdk_game_id";
+	private static final String META_CHANNEL_ID = "sdk_channel_id";
+	private static final String META_SERVER_URL = "sdk_server_url";
 
 	private LoginResult account;
 

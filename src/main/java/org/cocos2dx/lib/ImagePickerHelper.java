@@ -18,7 +18,7 @@ import java.io.InputStream;
  */
 public class ImagePickerHelper {
 	private static final String TAG = "ImagePickerHelper";
-	public static final int REQUEST_CODE = 0x0a7a;
+	private static final int REQUEST_CODE = 0x0a7a;
 	private static final int QUALITY_STEP = 10;
 
 	private static int sQuality;
