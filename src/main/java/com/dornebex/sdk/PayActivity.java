@@ -63,6 +63,8 @@ public class PayActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ToastUtil.show(this, e.toString());
+			callback.onPayError(e.toString());
 		}
 	}
 

@@ -28,6 +28,7 @@ public abstract class ShHttpResponse implements AsyncHttp.OnAsyncResponse {
 				onSuccess(json.getInt("ret"), json.getString("msg"));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				onError(state, e.toString());
 			}
 		} else {
 			onError(state, error);

@@ -240,6 +240,15 @@ public class SpeechHelper {
 		public void onError(SpeechError error) {
 			// 获取错误码描述
 			showTip(error.getPlainDescription(true));
+			// The script still gets its result: no text, and the zero length of a cancelled recording.
+			if (_context != null) {
+				_context.runOnGLThread(new Runnable() {
+					@Override
+					public void run() {
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mOnResultFunc, "|0");
+					}
+				});
+			}
 		}
 
 		@Override
@@ -319,6 +328,9 @@ public class SpeechHelper {
         // 创建音频播放
         if (mCurrentPath == null) {
             //创建
+            if (voiceMediaPlayer != null) {
+                voiceMediaPlayer.release();
+            }
             voiceMediaPlayer = createMediaplayerFromAssets(pPath);
             mCurrentPath = pPath;
         } else if (!mCurrentPath.equals(pPath)) {
@@ -360,8 +372,8 @@ public class SpeechHelper {
             voiceMediaPlayer.prepare();
             voiceMediaPlayer.start();
         } catch (Exception e1) {
-            isVoicePlaying = false;
             Log.e(TAG, "play voice: error state");
+            onPlayEnd();
         }
     }
 
@@ -402,11 +414,13 @@ public class SpeechHelper {
         	{
 	            assetFileDescritor = _context.getAssets().openFd(pPath);
 	            mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+	            assetFileDescritor.close();
         	}
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1.0f, 1.0f);
         } catch (Exception e){
             // Any failure, including a missing asset, gives null, and callers must check for it.
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         return mediaPlayer;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.iflytek.cloud.SpeechRecognizer;
@@ -13,6 +14,8 @@ import com.zendaren.expedition.syzg.apken.clientapp;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,15 +58,16 @@ public class SpeechHelperTest {
 	}
 
 	@Test
-	public void cancelledRecordingGivesNoResult() {
+	public void cancelledRecordingGivesNoResultAndUnheardSpeechAnEmptyOne() {
 		Cocos2dxHelper.backgroundMusicPlaying = false;
 		SpeechRecognizer.hear("hello");
 		action(1);
 		action(3);
+		assertTrue(Game.lua().stream().noneMatch(message -> message.startsWith("11:")));
 		SpeechRecognizer.hear("");
 		action(1);
 		action(2);
-		assertTrue(Game.lua().stream().noneMatch(message -> message.startsWith("11:")));
+		assertEquals("11:|0", Game.awaitLua("11:"));
 		assertFalse(Cocos2dxHelper.isBackgroundMusicPlaying());
 	}
 
@@ -71,6 +75,8 @@ public class SpeechHelperTest {
 	public void playbackReportsItsEndOrStopsOnTheSamePath() throws Exception {
 		String voice = new File(game.getFilesDir(), "voice.amr").getAbsolutePath();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		SpeechHelper.setPlayEndFunc(13);
 		SpeechHelper.playVoice(voice);
 		assertTrue(Game.lua().stream().noneMatch(message -> message.startsWith("13:")));
@@ -79,6 +85,7 @@ public class SpeechHelperTest {
 
 		ShadowLog.clear();
 		SpeechHelper.playVoice(voice);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		SpeechHelper.playVoice(voice);
 		assertEquals("13:", Game.awaitLua("13:"));
 	}

@@ -99,6 +99,7 @@ public class Receivers {
 					if (calendar.get(Calendar.HOUR_OF_DAY) >= 9)
 					{
 						calendar.add(Calendar.DATE, 1);
+						calendar.set(Calendar.HOUR_OF_DAY, 9);
 					}
 					else
 					{
@@ -199,7 +200,7 @@ public class Receivers {
             int min = getIntegerForKey(context, "manor_cd1", 0);
             for (int i = 2; i <= 3; ++i) {
             	int time = getIntegerForKey(context, new StringBuilder("manor_cd").append(i).toString(), 0);
-            	if (time != 0 && time < min)
+            	if (time != 0 && (min == 0 || time < min))
                 {
             		min = time;
             	}

@@ -52,6 +52,9 @@ public class clientapp extends Cocos2dxActivity {
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+        if (s_instance.getPackageManager().resolveActivity(intent, 0) == null) {
+            intent.setComponent(null);
+        }
         AlarmManager am = (AlarmManager) s_instance.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC, System.currentTimeMillis() + 300, PendingIntent
 				.getActivity(s_instance, 0, intent, 0));
@@ -140,7 +143,7 @@ public class clientapp extends Cocos2dxActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (m_bound) {
+		if (m_serviceConnection != null) {
 			unbindService(m_serviceConnection);
 			m_bound = false;
 		}

@@ -1,6 +1,7 @@
 package com.zendaren.expedition.syzg.apken;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ public class ClientappTest {
 		Intent browse = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://example.org/notice", browse.getDataString());
+		assertNull(browse.getComponent()); // no stock browser here: any browser opens it
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 

@@ -110,19 +110,20 @@ public class ReceiversTest {
 		Cocos2dxHelper.sendAlarm(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		Map<Integer, ScheduledAlarm> byType = scheduled();
-		assertEquals(ten + DAY, byType.get(3).getTriggerAtMs(), 1000); // past 9:00: the next day, same hour
+		assertEquals(ten + DAY - HOUR, byType.get(3).getTriggerAtMs(), 1000); // past 9:00: the next day at 9:00
 		assertNull(byType.get(4)); // harvest time passed
 		assertEquals(ten + 2 * HOUR, byType.get(5).getTriggerAtMs(), 1000);
 
 		Cocos2dxHelper.sendAlarm(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		at(8, 0, 0);
+		long manor = System.currentTimeMillis() / 1000 + 600;
+		at(8, 0, 0, manor);
 		Cocos2dxHelper.sendAlarm(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		byType = scheduled();
 		assertNull(byType.get(3)); // before 9:00 with no arena tries left
-		assertNull(byType.get(4)); // no harvest under way
-		assertEquals(3, byType.size());
+		assertEquals(manor * 1000, byType.get(4).getTriggerAtMs()); // the first field is free
+		assertEquals(4, byType.size());
 	}
 
 	@Test
