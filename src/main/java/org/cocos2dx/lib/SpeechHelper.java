@@ -372,6 +372,7 @@ public class SpeechHelper {
             voiceMediaPlayer.prepare();
             voiceMediaPlayer.start();
         } catch (Exception e1) {
+            isVoicePlaying = false;
             Log.e(TAG, "play voice: error state");
             onPlayEnd();
         }
