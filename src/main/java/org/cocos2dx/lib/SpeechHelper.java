@@ -36,7 +36,7 @@ public class SpeechHelper {
 	 * by each partial result.
 	 */
 	public StringBuffer mResultText = new StringBuffer();
-	private String mAutoPath = null;
+	private String mAudioPath = null;
 	private Toast mToast;
 	// 函数指针
 	private int mVolumeChangeFunc = 0;
@@ -72,7 +72,7 @@ public class SpeechHelper {
 	}
 	
 	public static String getAudioPath(){
-		return getInstance().mAutoPath;
+		return getInstance().mAudioPath;
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class SpeechHelper {
 		_context = activity;
 		mIat = SpeechRecognizer.createRecognizer(_context, mInitListener);
 		// Recordings overwrite the same file on every call to start.
-		mAutoPath = _context.getFilesDir().getAbsolutePath() + "/wavaudio.pcm";
+		mAudioPath = _context.getFilesDir().getAbsolutePath() + "/wavaudio.pcm";
 		mToast = Toast.makeText(_context, "", Toast.LENGTH_SHORT);
 		// Instance is set before mSpeechHandler, so setSpeachAction fails if it is called while
 		// this constructor is still running.
@@ -179,7 +179,7 @@ public class SpeechHelper {
 	}
 	
 	@SuppressLint("SdCardPath") public void setParam() {
-		// Parameters are set again on each start. The audio path depends on mAutoPath, which is
+		// Parameters are set again on each start. The audio path depends on mAudioPath, which is
 		// set before the first call.
 		mIat.setParameter("sample_rate", "8000");
 		mIat.setParameter("domain", "iat");
@@ -189,7 +189,7 @@ public class SpeechHelper {
 		mIat.setParameter("vad_eos", "1000");
 		mIat.setParameter("asr_ptt", "1");
 		// 语音录音保存地址
-		mIat.setParameter("asr_audio_path",mAutoPath);
+		mIat.setParameter("asr_audio_path",mAudioPath);
 	}
 
 	void start() {
@@ -284,7 +284,7 @@ public class SpeechHelper {
 							// The result is sent as "text|seconds". For example "你好" recorded for
 							// 3 s gives "你好|3". The text is not escaped, so a "|" in it breaks the
 							// split.
-							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mOnResultFunc, new StringBuilder(mResultText.toString()).append("|").append(_voiceLength).toString());
+							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mOnResultFunc, mResultText + "|" + _voiceLength);
 						}
 					});
 				}
@@ -331,7 +331,7 @@ public class SpeechHelper {
             if (voiceMediaPlayer != null) {
                 voiceMediaPlayer.release();
             }
-            voiceMediaPlayer = createMediaplayerFromAssets(pPath);
+            voiceMediaPlayer = createMediaPlayerFromAssets(pPath);
             mCurrentPath = pPath;
         } else if (!mCurrentPath.equals(pPath)) {
             //路径变了
@@ -339,7 +339,7 @@ public class SpeechHelper {
                 voiceMediaPlayer.release();
                 voiceMediaPlayer = null;
             }
-            voiceMediaPlayer = createMediaplayerFromAssets(pPath);
+            voiceMediaPlayer = createMediaPlayerFromAssets(pPath);
             mCurrentPath = pPath;
         }
 
@@ -401,8 +401,8 @@ public class SpeechHelper {
     
     
     
-    private MediaPlayer createMediaplayerFromAssets(String pPath) {
-        AssetFileDescriptor assetFileDescritor = null;
+    private MediaPlayer createMediaPlayerFromAssets(String pPath) {
+        AssetFileDescriptor assetFileDescriptor = null;
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
         	// A path starting with "/" is read as a file on disk. Any other path is opened from
@@ -413,9 +413,9 @@ public class SpeechHelper {
         	}
         	else
         	{
-	            assetFileDescritor = _context.getAssets().openFd(pPath);
-	            mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
-	            assetFileDescritor.close();
+	            assetFileDescriptor = _context.getAssets().openFd(pPath);
+	            mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+	            assetFileDescriptor.close();
         	}
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1.0f, 1.0f);
