@@ -68,11 +68,11 @@ public class Receivers {
 				Calendar calendar = Calendar.getInstance();
 				long current = System.currentTimeMillis();
 				calendar.setTimeInMillis(current);
-				Intent _intent = new Intent("com.belberio.theskylight.AlarmReceiver").putExtra(SHOW_TYPE, showType);
-				_intent.putExtra("alarm_extra", 3);
+				Intent alarmIntent = new Intent("com.belberio.theskylight.AlarmReceiver").putExtra(SHOW_TYPE, showType);
+				alarmIntent.putExtra("alarm_extra", 3);
 				switch (showType) {
 				case 1: {
-					intentPending = PendingIntent.getBroadcast(context, showType, _intent, PendingIntent.FLAG_CANCEL_CURRENT);
+					intentPending = PendingIntent.getBroadcast(context, showType, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 					if (hourOfDay >= 15) {
 						calendar.add(Calendar.DATE, 1);
@@ -84,10 +84,10 @@ public class Receivers {
 					}
 					break;
 				case 2:
-					intentPending = PendingIntent.getBroadcast(context, showType, _intent, PendingIntent.FLAG_CANCEL_CURRENT);
-					int hourOfPayDay = calendar.get(Calendar.HOUR_OF_DAY);
+					intentPending = PendingIntent.getBroadcast(context, showType, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 					int min = calendar.get(Calendar.MINUTE);
-					if (hourOfPayDay > 19 || (min >= 30 && hourOfPayDay == 19)) {
+					if (hourOfDay > 19 || (min >= 30 && hourOfDay == 19)) {
 						calendar.add(Calendar.DATE, 1);
 					}
 					calendar.set(Calendar.HOUR_OF_DAY, 19);
@@ -115,18 +115,18 @@ public class Receivers {
 					}
 					calendar.set(Calendar.MINUTE, 0);
 					calendar.set(Calendar.SECOND, 0);
-					intentPending = PendingIntent.getBroadcast(context, showType, _intent, PendingIntent.FLAG_CANCEL_CURRENT);
+					intentPending = PendingIntent.getBroadcast(context, showType, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					triggerAtMillis = calendar.getTimeInMillis();
 					break;
 				case 4:
-					triggerAtMillis = (long) getManorMinTime(context) * (long) (1000);
+					triggerAtMillis = (long) getManorMinTime(context) * 1000;
 					if (triggerAtMillis > current) {
-						intentPending = PendingIntent.getBroadcast(context, showType, _intent, PendingIntent.FLAG_CANCEL_CURRENT);
+						intentPending = PendingIntent.getBroadcast(context, showType, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					}
 					break;
 				case 5:
 						intentPending =
-						PendingIntent.getBroadcast(context, showType, _intent, PendingIntent
+						PendingIntent.getBroadcast(context, showType, alarmIntent, PendingIntent
 										.FLAG_CANCEL_CURRENT);
 					if (calendar.get(Calendar.HOUR_OF_DAY) >= 12)
 					{
@@ -199,7 +199,7 @@ public class Receivers {
         public static int getManorMinTime(Context context){
             int min = getIntegerForKey(context, "manor_cd1", 0);
             for (int i = 2; i <= 3; ++i) {
-            	int time = getIntegerForKey(context, new StringBuilder("manor_cd").append(i).toString(), 0);
+            	int time = getIntegerForKey(context, "manor_cd" + i, 0);
             	if (time != 0 && (min == 0 || time < min))
                 {
             		min = time;
@@ -214,9 +214,9 @@ public class Receivers {
 			public int period = 0;
 			public int resId = 0;
 
-			public Alarm(int p, int r) {
-				period = p;
-				resId = r;
+			public Alarm(int period, int resId) {
+				this.period = period;
+				this.resId = resId;
 			}
 		}
 	}
