@@ -82,8 +82,8 @@ public class Sdk {
 			}
 
 			@Override
-			public void onInitError(String _strError) {
-				Log.e("cb_init","Error:"+_strError);
+			public void onInitError(String error) {
+				Log.e("cb_init","Error:"+error);
 				isSdkInited = false;
 			}
 		}, true);
@@ -102,19 +102,18 @@ public class Sdk {
 	 *            android:name的值
 	 * @return
 	 */
-	private static String getApiInfor(String key) {
-		String apiInfro = null;
+	private static String getApiInfo(String key) {
+		String apiInfo = null;
 		try {
-			ApplicationInfo appInfo = null;
-			appInfo = _context.getPackageManager().getApplicationInfo(
+			ApplicationInfo appInfo = _context.getPackageManager().getApplicationInfo(
 					_context.getPackageName(), PackageManager.GET_META_DATA);
 			// Throws NullPointerException when the manifest has no meta-data block or no entry for
 			// key. Only NameNotFoundException is caught, and in that case null is returned.
-			apiInfro = appInfo.metaData.get(key).toString();
+			apiInfo = appInfo.metaData.get(key).toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return apiInfro;
+		return apiInfo;
 	}
 
 	/**
@@ -363,9 +362,8 @@ public class Sdk {
 	 */
 	public static void openWeb(String url) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		// Throws ActivityNotFoundException when no app handles the URL. Nothing here catches it.
 		_context.startActivity(intent);
 		
