@@ -81,36 +81,30 @@ public class PayActivity extends Activity {
 
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
-		SerializableMap tmpMap = (SerializableMap) bundle.get("map");
-		payMap = tmpMap.getMap();
+		payMap = ((SerializableMap) bundle.get("map")).getMap();
 
 		callback = CallbackHolder.getCallback();
 
 
-		String param = null;
-
-		param = new StringBuilder(String.valueOf(payMap.get("uid")))
+		String param = new StringBuilder(String.valueOf(payMap.get("uid")))
 		.append(",").append(SDKSettings.gameId)
 		.append(",").append(SDKSettings.channelId)
-		.append(",").append((String) payMap.get("uname"))
-		.append(",").append((String) payMap.get("role_id"))
-		.append(",").append((String) payMap.get("role_name"))
-		.append(",").append((String) payMap.get("role_level"))
-		.append(",").append((String) payMap.get("server_id"))
-		.append(",").append((String) payMap.get("server_name"))
-		.append(",").append((String) payMap.get("game_no"))
-		.append(",").append((String) payMap.get("pay_money"))
-		.append(",").append((String) payMap.get("product_name"))
-		.append(",").append((String) payMap.get("ext"))
+		.append(",").append(payMap.get("uname"))
+		.append(",").append(payMap.get("role_id"))
+		.append(",").append(payMap.get("role_name"))
+		.append(",").append(payMap.get("role_level"))
+		.append(",").append(payMap.get("server_id"))
+		.append(",").append(payMap.get("server_name"))
+		.append(",").append(payMap.get("game_no"))
+		.append(",").append(payMap.get("pay_money"))
+		.append(",").append(payMap.get("product_name"))
+		.append(",").append(payMap.get("ext"))
 		.append(",").append(Utils.getImei(this))
 		.toString();
 
 		param = Utils.toURLEncoded(param);
 		String sign = Utils.getMD5(param);
 		param = Utils.getBase64(param);
-
-		new StringBuilder(payIniUrl).append("?pay_param=").append(param).append("&sign=").append(sign);
-
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("pay_param", param);

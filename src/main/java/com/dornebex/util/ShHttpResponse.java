@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public abstract class ShHttpResponse implements AsyncHttp.OnAsyncResponse {
 	
-	abstract public void onSuccess(int tag, String msg);
+	abstract public void onSuccess(int ret, String msg);
 	abstract public void onError(int code, String msg);
 
 
@@ -22,9 +22,8 @@ public abstract class ShHttpResponse implements AsyncHttp.OnAsyncResponse {
 	public void respond(String data, int state, String error) {
 		LoadingDialog.dismiss();
 		if (state == 200) {
-			JSONObject json;
 			try {
-				json = new JSONObject(data);
+				JSONObject json = new JSONObject(data);
 				onSuccess(json.getInt("ret"), json.getString("msg"));
 			} catch (JSONException e) {
 				e.printStackTrace();
